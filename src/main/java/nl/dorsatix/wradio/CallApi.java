@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +78,9 @@ public class CallApi extends AsyncTask<CoverModel, Void, DownloadImageTaskModel>
                 postData = result.toString().getBytes("UTF-8");
             }
 
-            JSONObject jsonObject = jsonParser.getJSONFromUrl("https://api.example/music/getArtist2Photo", postData, null);
+            String apiUrl = PreferenceManager.getDefaultSharedPreferences(activity)
+                    .getString("cover_api_url", activity.getString(R.string.cover_api_url));
+            JSONObject jsonObject = jsonParser.getJSONFromUrl(apiUrl, postData, null);
 
             if (jsonObject == null) {
                 return null;

@@ -25,10 +25,10 @@ public class PlayerResultReceiver extends BroadcastReceiver {
         // The action must be non-null, since switching on a null String throws.
         switch(action)
         {
-            case "nl.example.playerStream.nowPlaying":
+            case "com.example.playerStream.nowPlaying":
                 HandleNowPlaying(context, intent);
                 break;
-            case "nl.example.playerStream.playbackState":
+            case "com.example.playerStream.playbackState":
                 HandlePlaybackState(intent);
                 break;
         }
@@ -36,7 +36,7 @@ public class PlayerResultReceiver extends BroadcastReceiver {
 
     private void HandleNowPlaying(Context context, Intent intent)
     {
-        CharSequence nowPlaying = intent.getCharSequenceExtra("nl.example.playerStream.nowPlaying");
+        CharSequence nowPlaying = intent.getCharSequenceExtra("com.example.playerStream.nowPlaying");
 
         if (nowPlaying == null)
         {
@@ -69,7 +69,7 @@ public class PlayerResultReceiver extends BroadcastReceiver {
     private void HandlePlaybackState(Intent intent)
     {
         // A missing extra reads as 0, which falls to the stopped branch below.
-        int playbackState = intent.getIntExtra("nl.example.playerStream.playbackState", 0);
+        int playbackState = intent.getIntExtra("com.example.playerStream.playbackState", 0);
 
         // Repeated broadcasts of the same state are dropped, so the player UI is only redrawn on a
         // change.
