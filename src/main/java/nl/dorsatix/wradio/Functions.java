@@ -78,7 +78,7 @@ public class Functions {
 		}
 		catch ( android.content.ActivityNotFoundException e ) {
 			c.startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("http://resume.google.com/store/apps/details?id=" + app)));
+					Uri.parse("http://play.google.com/store/apps/details?id=" + app)));
 		}
 	}
 
@@ -97,7 +97,7 @@ public class Functions {
 				c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app)));
 			}
 			catch ( android.content.ActivityNotFoundException e ) {
-				c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://resume.google.com/store/apps/details?id=" + app)));
+				c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + app)));
 			}
 		}
 	}
