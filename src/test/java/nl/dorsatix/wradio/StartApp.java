@@ -46,10 +46,11 @@ public class StartApp {
                     shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
             AudioPlayerServiceTest.waitFor(() -> activity.tracksInfo.get(0).getImage() != null);
 
+            Bitmap photo = activity.tracksInfo.get(0).getImage();
             Notification notification = shadowOf(service.get()).getLastForegroundNotification();
             System.out.println("Screen: " + activity.tvArtist.getText() + " / " + activity.tvTitle.getText()
                     + ", control: " + ((TextView) activity.findViewById(R.id.playButton)).getText()
-                    + ", cover: " + activity.tracksInfo.get(0).getImage().getWidth() + "x" + activity.tracksInfo.get(0).getImage().getHeight() + " photo");
+                    + ", cover: " + photo.getWidth() + "x" + photo.getHeight() + " photo");
             System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + " / " + notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
