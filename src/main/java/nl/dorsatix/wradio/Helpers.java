@@ -19,9 +19,9 @@ public class Helpers {
         }
         String title = String.valueOf(mediaTitle);
         if (title.contains(" - ")) {
-            // For example, "Artist - Song" splits into ["Artist", "Song"]. index must be below the
-            // number of parts, or this throws.
-            String[] parts = title.split(" - ");
+            // For example, "Artist - Song" splits into ["Artist", "Song"] and "Artist - " into
+            // ["Artist", ""]. index must be below the number of parts, or this throws.
+            String[] parts = title.split(" - ", -1);
             return parts[index].trim();
         }
         // A title equal to the app name is treated as if there were no title.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -59,5 +60,17 @@ public class MainActivityTest {
         activity.showPlayerStopped();
         broadcastState(3);
         assertEquals("Afspelen", control.getText().toString());
+    }
+
+    @Test
+    public void aTitleWithNothingAfterTheSeparatorShowsAnEmptySong() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cover_api_url", "http://localhost:9/").commit();
+        MainActivity activity = open();
+
+        app.sendBroadcast(new Intent("com.example.playerStream.nowPlaying").putExtra("com.example.playerStream.nowPlaying", "Artist - "));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Artist", activity.tvArtist.getText().toString());
+        assertEquals("", activity.tvTitle.getText().toString());
     }
 }
