@@ -95,9 +95,7 @@ public class CallApi extends AsyncTask<CoverModel, Void, DownloadImageTaskModel>
                 return null;
             }
 
-            try {
-                InputStream in = new URL(source).openStream();
-
+            try (InputStream in = new URL(source).openStream()) {
                 // decodeStream returns null for undecodable data, and that null then replaces the
                 // cover's image.
                 bitmap = BitmapFactory.decodeStream(in);
