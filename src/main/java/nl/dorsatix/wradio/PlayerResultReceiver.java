@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.exoplayer2.Player;
+
 public class PlayerResultReceiver extends BroadcastReceiver {
 
     private MainActivity mainActivity;
@@ -80,13 +82,13 @@ public class PlayerResultReceiver extends BroadcastReceiver {
 
         this.mainActivity.playerStreamState = playbackState;
 
-        // 3 = ready (playing), 2 = buffering, anything else = stopped
+        // Ready means playing; any state other than ready or buffering shows stopped
         switch (playbackState)
         {
-            case 3:
+            case Player.STATE_READY:
                 this.mainActivity.showPlayerPlaying();
                 break;
-            case 2:
+            case Player.STATE_BUFFERING:
                 this.mainActivity.showPlayerBuffering();
                 break;
             default:
