@@ -8,14 +8,14 @@ public class Helpers {
     /**
      * Reads the title from the player's current media metadata.
      */
-    public static CharSequence GetNowPlaying(Context context, Player player, int customFragmentIndex, int index, boolean hideData) {
-        return GetNowPlaying(context, player.getMediaMetadata().title, customFragmentIndex, index, hideData);
+    public static CharSequence GetNowPlaying(Context context, Player player, int defaultStringId, int index, boolean hideData) {
+        return GetNowPlaying(context, player.getMediaMetadata().title, defaultStringId, index, hideData);
     }
 
     // Geeft het deel op positie index van een "x - y" titel terug, of de standaardtekst als er geen titel is
-    public static CharSequence GetNowPlaying(Context context, CharSequence mediaTitle, int customFragmentIndex, int index, boolean hideData) {
+    public static CharSequence GetNowPlaying(Context context, CharSequence mediaTitle, int defaultStringId, int index, boolean hideData) {
         if (mediaTitle == null || mediaTitle.length() == 0) {
-            return GetDefaultStringById(context, customFragmentIndex);
+            return GetDefaultStringById(context, defaultStringId);
         }
         String title = String.valueOf(mediaTitle);
         if (title.contains(" - ")) {
@@ -26,14 +26,13 @@ public class Helpers {
         }
         // A title equal to the app name is treated as if there were no title.
         if (title.equals(GetAppName(context))) {
-            return GetDefaultStringById(context, customFragmentIndex);
+            return GetDefaultStringById(context, defaultStringId);
         }
         // A plain title without a separator becomes null when hideData is set.
         return hideData ? null : title;
     }
 
     private static String GetDefaultStringById(Context context, int stringId) {
-        // customFragmentIndex is used here as a string resource id.
         return context.getResources().getString(stringId);
     }
     private static String GetAppName(Context context) {
