@@ -55,7 +55,7 @@ public class AudioPlayerService extends Service {
                 .setChannelNameResourceId(R.string.app_name)
                 .setChannelDescriptionResourceId(R.string.slogan)
                 .setMediaDescriptionAdapter(new MyMediaDescriptionAdapter())
-                .setNotificationListener(new MyPlayerNotificationManager())
+                .setNotificationListener(new MyNotificationListener())
                 .build();
 
         // The transport buttons and the chronometer are turned off, which leaves a notification
@@ -165,7 +165,7 @@ public class AudioPlayerService extends Service {
         }
     }
 
-    private class MyPlayerNotificationManager implements PlayerNotificationManager.NotificationListener {
+    private class MyNotificationListener implements PlayerNotificationManager.NotificationListener {
         @Override
         public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
             PlayerNotificationManager.NotificationListener.super.onNotificationPosted(notificationId, notification, ongoing);
