@@ -134,10 +134,10 @@ public class Functions {
 			return false;
 		}
 		Uri uri = Uri.parse("soundcloud://users:" + pagina);
-		Intent intentFB = new Intent(Intent.ACTION_VIEW, uri);
-		intentFB.setPackage("com.soundcloud.android");
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		intent.setPackage("com.soundcloud.android");
 		try {
-			c.startActivity(intentFB);
+			c.startActivity(intent);
 			return true;
 		}
 		catch (android.content.ActivityNotFoundException e) {
@@ -256,13 +256,13 @@ public class Functions {
 			url = "http://maps.google.com/maps?f=d&daddr=" + encoded + "&sll=" + lat + "," + lon + "&sspn=0.2,0.1&nav=0";
 		}
 
-		Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
 		// Targets the Maps activity directly. The fallback sends the same URL without a class so
 		// any handler can open it.
-		intent2.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+		intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 		try {
-			c.startActivity(intent2);
+			c.startActivity(intent);
 			return true;
 		}
 		catch (android.content.ActivityNotFoundException e) {
